@@ -230,7 +230,7 @@ public class Controleur extends JVGuiAgent implements Constants6802 {
 			sendToLivreurs( newMsg( ACLMessage.INFORM, "FIN=" + summary) );
 			myGui.alertResponse("Fin de Competition");
 		} else 
-			addBehaviour( new WakerBehaviour(this, this, 10000)  // Prochaine journee dans 10 sec
+			addBehaviour( new WakerBehaviour(this, 10000)  // Prochaine journee dans 10 sec
 					{
 					protected void handleElapsedTimeout() {
 						Start();
@@ -335,7 +335,7 @@ public class Controleur extends JVGuiAgent implements Constants6802 {
 
 		protected void handleElapsedTimeout() {
 			int nh = 1 + controleur.rnd.nextInt(controleur.tick * controleur.TA);
-			controleur.addBehaviour(new SellingBehaviour(controleur, myAgent, nh));
+			controleur.addBehaviour(controleur.sellB = new SellingBehaviour(controleur, myAgent, nh));
 
 			if (controleur.nColis > controleur.maxColis) {
 				return;
