@@ -14,6 +14,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.table.AbstractTableModel;
+import javax.swing.text.DefaultCaret;
 
 // La fenetre du Controleur: les livreurs, le jour et l'heure, le statut et les commandes
 public class TableauControle extends JFrame {
@@ -22,10 +23,10 @@ public class TableauControle extends JFrame {
 	
 	AbstractTableModel dataModel;
 	JCheckBox test = new JCheckBox( "test" );
-	private JLabel date = new JLabel( "Jour 0, heure 0" );
-	private JTextArea status = new JTextArea( 8, 40 );
-	private JComboBox vitesse = new JComboBox( new String[] { "0", "1", "2", "3", "4" } );
-	private JComboBox trace = new JComboBox( new String[] { "1", "2", "3" } );
+	JLabel date = new JLabel( "Jour 0, heure 0" );
+	JTextArea status = new JTextArea( 8, 40 );
+	JComboBox vitesse = new JComboBox( new String[] { "0", "1", "2", "3", "4" } );
+	JComboBox trace = new JComboBox( new String[] { "1", "2", "3" } );
 	
 	public TableauControle(final Controleur controleur, final List livreurs) {
 		super( controleur.VERSION );
@@ -56,6 +57,7 @@ public class TableauControle extends JFrame {
 		commandes.add( quitter );
 		
 		status.setEditable( false );
+		((DefaultCaret)status.getCaret()).setUpdatePolicy( DefaultCaret.ALWAYS_UPDATE );   // suivre la derniere ligne
 		getContentPane().add( commandes, BorderLayout.NORTH );
 		getContentPane().add( date, BorderLayout.SOUTH );
 		getContentPane().add( new JSplitPane( JSplitPane.VERTICAL_SPLIT,

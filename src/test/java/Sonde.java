@@ -1,0 +1,90 @@
+import jade.core.Agent;
+import jade.core.behaviours.CyclicBehaviour;
+import jade.core.behaviours.OneShotBehaviour;
+import jade.domain.DFService;
+import jade.domain.FIPAAgentManagement.DFAgentDescription;
+import jade.domain.FIPAAgentManagement.ServiceDescription;
+import jade.lang.acl.ACLMessage;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+// Agent des tests: s'inscrit au DF (Livreur avec sa cle publique, ou Afficheur), garde les messages
+// recus et repond a chaque CFP par sa mise (0: REFUSE).
+public class Sonde extends Agent {
+	
+	final LinkedBlockingQueue<ACLMessage> recus = new LinkedBlockingQueue<ACLMessage>();
+	final LinkedBlockingQueue<String> etats = new LinkedBlockingQueue<String>();   // les "STATE="
+	final Crypto keys = new Crypto();
+	final String type;
+	volatile int mise = 0;
+	
+	Sonde(String type) {
+		this.type = type;
+	}
+	
+	protected void setup() {
+		inscrire();
+		addBehaviour( new CyclicBehaviour(this) {
+			public void action() {
+				ACLMessage msg = receive();
+				if (msg == null) { block(); return; }
+				if (msg.getPerformative() == ACLMessage.CFP) {
+					ACLMessage rep = msg.createReply();
+					rep.setPerformative( (mise > 0)? ACLMessage.PROPOSE: ACLMessage.REFUSE );
+					rep.setContent( "" + mise );
+					send( rep );
+				}
+				if (msg.getPerformative() == ACLMessage.INFORM && msg.getContent().startsWith( "STATE=" ))
+					etats.add( msg.getContent().substring( 6 ) );
+				else
+					recus.add( msg );
+			}} );
+	}
+	
+	void inscrire() {
+		DFAgentDescription dfd = new DFAgentDescription();
+		dfd.setName( getAID() );
+		ServiceDescription sd = new ServiceDescription();
+		sd.setType( type );
+		sd.setName( getLocalName() );
+		sd.setOwnership( "Equipe-" + getLocalName() );
+		dfd.addServices( sd );
+		ServiceDescription cle = new ServiceDescription();
+		cle.setType( "publicKey" );
+		cle.setName( "K" + keys.getPublicKey() );
+		dfd.addServices( cle );
+		try {
+			DFService.register( this, dfd );
+		} catch(Exception e) { throw new RuntimeException( e ); }
+	}
+	
+	// S'inscrire de nouveau, depuis le fil de l'agent
+	void reinscrire() {
+		addBehaviour( new OneShotBehaviour(this) {
+			public void action() {
+				try {
+					DFService.deregister( myAgent );
+				} catch(Exception e) { throw new RuntimeException( e ); }
+				inscrire();
+			}} );
+	}
+	
+	// Le premier message recu de ce performatif dont le contenu commence ainsi; les autres sont jetes
+	ACLMessage attendre(int performative, String debut, long ms) throws InterruptedException {
+		long fin = System.currentTimeMillis() + ms;
+		for (long reste = ms; reste > 0; reste = fin - System.currentTimeMillis()) {
+			ACLMessage msg = recus.poll( reste, TimeUnit.MILLISECONDS );
+			if (msg != null && msg.getPerformative() == performative && 
+					(debut == null || (msg.getContent() != null && msg.getContent().startsWith( debut ))))
+				return msg;
+		}
+		return null;
+	}
+	
+	// Le prochain "STATE=" (sans "STATE="), decoupe aux virgules
+	String[] etat() throws InterruptedException {
+		etats.clear();
+		return etats.poll( 5, TimeUnit.SECONDS ).split( "," );
+	}
+}
