@@ -2,24 +2,12 @@
 // Il s'inscrit comme "Afficheur" et imprime, a chaque tick, le compte des pieces recues dans "STATE=".
 import jade.core.Agent;
 import jade.core.behaviours.CyclicBehaviour;
-import jade.domain.DFService;
-import jade.domain.FIPAAgentManagement.DFAgentDescription;
-import jade.domain.FIPAAgentManagement.ServiceDescription;
-import jade.domain.FIPAException;
 import jade.lang.acl.ACLMessage;
 
 public class Afficheur extends Agent {
 	
 	protected void setup() {
-		DFAgentDescription dfd = new DFAgentDescription();
-		dfd.setName( getAID() );
-		ServiceDescription sd = new ServiceDescription();
-		sd.setType( "Afficheur" );
-		sd.setName( getLocalName() );
-		dfd.addServices( sd );
-		try {
-			DFService.register( this, dfd );
-		} catch(FIPAException fe) { fe.printStackTrace(); }
+		Livreur.inscrire( this, "Afficheur", null, null );
 		
 		addBehaviour( new CyclicBehaviour(this) {
 			public void action() {

@@ -2,6 +2,7 @@
 // sont les robots des equipes, hors de ce projet. Arguments: ownership [, nom local du partenaire
 // a qui il revend les contrats gagnes]. Il mise peu, va chercher ses colis, les livre et revend.
 import jade.core.AID;
+import jade.core.Agent;
 import jade.core.behaviours.CyclicBehaviour;
 import jade.domain.DFService;
 import jade.domain.FIPAAgentManagement.DFAgentDescription;
@@ -24,6 +25,7 @@ public class Livreur extends JVGuiAgent {
 	AID partenaire;
 	int id;
 	int argent = 20;
+	int heure = 0;
 	List contrats = new ArrayList();   // Contrat
 	List charges = new ArrayList();    // Contrat charges
 	Map offres = new HashMap();        // colisID -> Contrat offert par le partenaire
@@ -34,20 +36,7 @@ public class Livreur extends JVGuiAgent {
 		if (args.length > 1) partenaire = new AID( (String)args[1], AID.ISLOCALNAME );
 		while (searchDF( "Controleur" ).isEmpty())
 			doWait( 500 );
-		DFAgentDescription dfd = new DFAgentDescription();
-		dfd.setName( getAID() );
-		ServiceDescription sd = new ServiceDescription();
-		sd.setType( "Livreur" );
-		sd.setName( getLocalName() );
-		sd.setOwnership( (String)args[0] );
-		dfd.addServices( sd );
-		ServiceDescription cle = new ServiceDescription();
-		cle.setType( "publicKey" );
-		cle.setName( "K" + keys.getPublicKey() );
-		dfd.addServices( cle );
-		try {
-			DFService.register( this, dfd );
-		} catch(FIPAException fe) { fe.printStackTrace(); }
+		inscrire( this, "Livreur", (String)args[0], keys );
 		
 		addBehaviour( new CyclicBehaviour(this) {
 			public void action() {
@@ -60,6 +49,26 @@ public class Livreur extends JVGuiAgent {
 	}
 	
 	protected void onGuiEvent(GuiEvent ev) {
+	}
+	
+	// Inscription au DF: un service de ce type et, si keys, la cle publique ("publicKey", "K<cle>")
+	static void inscrire(Agent a, String type, String ownership, Crypto keys) {
+		DFAgentDescription dfd = new DFAgentDescription();
+		dfd.setName( a.getAID() );
+		ServiceDescription sd = new ServiceDescription();
+		sd.setType( type );
+		sd.setName( a.getLocalName() );
+		sd.setOwnership( ownership );
+		dfd.addServices( sd );
+		if (keys != null) {
+			ServiceDescription cle = new ServiceDescription();
+			cle.setType( "publicKey" );
+			cle.setName( "K" + keys.getPublicKey() );
+			dfd.addServices( cle );
+		}
+		try {
+			DFService.register( a, dfd );
+		} catch(FIPAException fe) { fe.printStackTrace(); }
 	}
 	
 	void traiter(ACLMessage msg) throws Exception {
@@ -139,8 +148,6 @@ public class Livreur extends JVGuiAgent {
 		accept.setProtocol( NEGO );
 		send( accept );
 	}
-	
-	int heure = 0;
 	
 	// STATE=jour,heure,x,y,<8 voisins>: charger, livrer, puis choisir une direction
 	void jouer(String[] s) {

@@ -40,6 +40,7 @@ public class ControleurTest {
 	static String confirmation;   // CONFIRM de la revente a l'acheteur
 	static Contrat vendu;         // le contrat gagne par le robot, puis revendu a l'acheteur
 	static Contrat ramasse;       // le colis sans proprietaire ramasse par le robot
+	static int livre;             // l'argent du robot apres sa livraison
 	
 	@BeforeClass
 	public static void plateforme() throws Exception {
@@ -84,8 +85,8 @@ public class ControleurTest {
 		return new Point( Integer.parseInt( etat[2] ), Integer.parseInt( etat[3] ) );
 	}
 	
-	// Mene le robot sur la case cible; rend son dernier etat
-	static String[] marcher(Point cible) throws Exception {
+	// Mene le robot sur la case cible
+	static void marcher(Point cible) throws Exception {
 		String[] etat = robot.etat();
 		for (int n = 0; n < 80 && !position( etat ).equals( cible ); n++) {
 			int d = Livreur.direction( position( etat ), cible );
@@ -96,7 +97,6 @@ public class ControleurTest {
 			etat = robot.etat();
 		}
 		assertEquals( cible, position( etat ) );
-		return etat;
 	}
 	
 	@Test
@@ -272,19 +272,19 @@ public class ControleurTest {
 		robot.send( controleur.newMsg( ACLMessage.REQUEST, "LIVRER", controleur.getAID() ) );
 		robot.etat();
 		robot.etat();
-		assertEquals( avant + ramasse.value, argent( "robot" ) );
+		livre = argent( "robot" );
+		assertEquals( avant + ramasse.value, livre );
 		assertFalse( String.join( ",", ecran.etat() ).contains( "B-" + robotId + "-" ) );
 	}
 	
 	// Plus de 3 heures sur un coin de livraison: $10 d'amende et deplace
 	@Test
 	public void k_amende() throws Exception {
-		int avant = argent( "robot" );
 		String[] etat = robot.etat();
 		for (int n = 0; n < 10 && position( etat ).equals( ramasse.dest ); n++)
 			etat = robot.etat();
 		assertNotEquals( ramasse.dest, position( etat ) );
-		assertEquals( avant - 10, argent( "robot" ) );
+		assertEquals( livre - 10, argent( "robot" ) );
 		assertTrue( controleur.myGui.status.getText().contains( "AMENDE pour blockage ($10): robot" ) );
 	}
 	

@@ -2,8 +2,6 @@ import jade.core.Agent;
 import jade.core.behaviours.CyclicBehaviour;
 import jade.core.behaviours.OneShotBehaviour;
 import jade.domain.DFService;
-import jade.domain.FIPAAgentManagement.DFAgentDescription;
-import jade.domain.FIPAAgentManagement.ServiceDescription;
 import jade.lang.acl.ACLMessage;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -24,7 +22,7 @@ public class Sonde extends Agent {
 	}
 	
 	protected void setup() {
-		inscrire();
+		Livreur.inscrire( this, type, "Equipe-" + getLocalName(), keys );
 		addBehaviour( new CyclicBehaviour(this) {
 			public void action() {
 				ACLMessage msg = receive();
@@ -42,23 +40,6 @@ public class Sonde extends Agent {
 			}} );
 	}
 	
-	void inscrire() {
-		DFAgentDescription dfd = new DFAgentDescription();
-		dfd.setName( getAID() );
-		ServiceDescription sd = new ServiceDescription();
-		sd.setType( type );
-		sd.setName( getLocalName() );
-		sd.setOwnership( "Equipe-" + getLocalName() );
-		dfd.addServices( sd );
-		ServiceDescription cle = new ServiceDescription();
-		cle.setType( "publicKey" );
-		cle.setName( "K" + keys.getPublicKey() );
-		dfd.addServices( cle );
-		try {
-			DFService.register( this, dfd );
-		} catch(Exception e) { throw new RuntimeException( e ); }
-	}
-	
 	// S'inscrire de nouveau, depuis le fil de l'agent
 	void reinscrire() {
 		addBehaviour( new OneShotBehaviour(this) {
@@ -66,7 +47,7 @@ public class Sonde extends Agent {
 				try {
 					DFService.deregister( myAgent );
 				} catch(Exception e) { throw new RuntimeException( e ); }
-				inscrire();
+				Livreur.inscrire( myAgent, type, "Equipe-" + getLocalName(), keys );
 			}} );
 	}
 	
