@@ -324,6 +324,7 @@ public class ControleurTest {
 		String fin = robot.attendre( ACLMessage.INFORM, "FIN=", 70000 ).getContent();
 		assertTrue( fin, fin.contains( "robot/" + colonne( "robot", 5 ) + "/" + colonne( "robot", 6 ) ) );
 		assertTrue( fin, fin.contains( "acheteur/" + colonne( "acheteur", 5 ) + "/" + colonne( "acheteur", 6 ) ) );
+		Thread.sleep( 500 );   // le statut suit l'envoi de FIN=
 		assertTrue( controleur.myGui.status.getText().contains( "Fin de Competition" ) );
 	}
 }
