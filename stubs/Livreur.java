@@ -173,10 +173,8 @@ public class Livreur extends JVGuiAgent {
 		Point cible = new Point( 10, 10 );   // sinon, attendre au centre
 		if (!charges.isEmpty())
 			cible = ((Contrat)charges.get( 0 )).dest;
-		else for (Iterator it = contrats.iterator(); it.hasNext(); ) {
-			Contrat c = (Contrat)it.next();
-			if (!charges.contains( c )) { cible = c.pos; break; }
-		}
+		else if (!contrats.isEmpty())
+			cible = ((Contrat)contrats.get( 0 )).pos;
 		int d = 8;
 		for (int i=0; i<8; i++)
 			if (s[4 + i].equals( "C-0" ) && charges.size() < 3) d = i;   // colis libre a cote
