@@ -17,6 +17,7 @@ import jade.proto.ContractNetInitiator;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -337,7 +338,7 @@ public class Controleur extends JVGuiAgent implements Constants6802 {
 			int nh = 1 + controleur.rnd.nextInt(controleur.tick * controleur.TA);
 			controleur.addBehaviour(controleur.sellB = new SellingBehaviour(controleur, myAgent, nh));
 
-			if (controleur.nColis > controleur.maxColis) {
+			if (controleur.nColis >= controleur.maxColis) {
 				return;
 			}
 			
@@ -371,7 +372,12 @@ public class Controleur extends JVGuiAgent implements Constants6802 {
 							answer.setPerformative(ACLMessage.REJECT_PROPOSAL);
 							acceptances.addElement(answer);
 
-							int value = Integer.parseInt( msg.getContent() );
+							int value;
+							try {
+								value = Integer.parseInt( msg.getContent() );
+							} catch (NumberFormatException e) {
+								value = 0;   // mise invalide: aucune
+							}
 							Robot r = controleur.findRobot( msg.getSender() );
 							if (value > best && r.argent >= value) {
 								best = value;
@@ -562,7 +568,7 @@ public class Controleur extends JVGuiAgent implements Constants6802 {
 				String data = msg.getContent();
 				String [] secData = data.split( "/" );
 				String msgData = secData[0];
-				String signature = secData[1];
+				String signature = (secData.length > 1)? secData[1]: "";
 				String sigList[];
 				String args[];
 				int value = 0;
@@ -570,7 +576,7 @@ public class Controleur extends JVGuiAgent implements Constants6802 {
 				int px = 0, py = 0, dx = 0, dy = 0;
 				int deadLine = 0;
 				Colis c = null;
-				args = msgData.split( "," );
+				args = Arrays.copyOf( msgData.split( "," ), 9 );   // champs manquants: null, message mal forme
 				sigList = signature.split( "," );
 				Robot acheteur = controleur.findRobot( args[0] );
 				Robot vendeur = controleur.findRobot( args[1] );
@@ -640,7 +646,8 @@ public class Controleur extends JVGuiAgent implements Constants6802 {
 					controleur.sendToLivreurs( msg );
 				}
 			}
-			block();
+			else
+				block();
 		}
 		
 	}
@@ -845,7 +852,8 @@ public class Controleur extends JVGuiAgent implements Constants6802 {
 			}
 			for (Iterator it = contrats.iterator(); it.hasNext();) {
 				Colis c = (Colis)it.next();			
-				argent -= c.value; // en desequilibre: aucun points, mais quand meme
+				if (!load.contains( c ))  // deja debite avec la charge
+					argent -= c.value; // en desequilibre: aucun points, mais quand meme
 			}
 			contrats.clear();
 			load.clear();

@@ -170,8 +170,8 @@ public class ControleurTest {
 	// Le contrat va a la plus haute mise que son livreur peut payer
 	@Test
 	public void f_vente() throws Exception {
-		robot.mise = 50;   // plus que ses $20
-		acheteur.mise = 3;
+		robot.mise = "50";   // plus que ses $20
+		acheteur.mise = "3";
 		ACLMessage cfp = acheteur.attendre( ACLMessage.CFP, "CONTRACT=", 10000 );
 		ACLMessage accept = acheteur.attendre( ACLMessage.ACCEPT_PROPOSAL, null, 5000 );
 		achat = (Contrat)accept.getContentObject();
@@ -180,9 +180,10 @@ public class ControleurTest {
 		assertNotNull( robot.attendre( ACLMessage.REJECT_PROPOSAL, null, 1000 ) );
 		assertEquals( 17, argent( "acheteur" ) );
 		
-		robot.mise = 5;
+		robot.mise = "5";
+		acheteur.mise = "x";   // pas un nombre: ignoree
 		accept = robot.attendre( ACLMessage.ACCEPT_PROPOSAL, null, 10000 );
-		robot.mise = acheteur.mise = 0;
+		robot.mise = acheteur.mise = "0";
 		assertEquals( robotId, ((Contrat)accept.getContentObject()).owner );
 		assertEquals( 15, argent( "robot" ) );
 		vendu = (Contrat)accept.getContentObject();
@@ -234,6 +235,10 @@ public class ControleurTest {
 		assertEquals( "acheteur,robot,1", erreurs() );
 		revendre( "acheteur", acheteur.keys, x + 1, 5, 150 );
 		assertEquals( "acheteur,robot,4", erreurs() );
+		ACLMessage sansSignature = controleur.newMsg( ACLMessage.ACCEPT_PROPOSAL, "acheteur,robot", controleur.getAID() );
+		sansSignature.setProtocol( "NEGO_6802_H04" );
+		acheteur.send( sansSignature );
+		assertEquals( "acheteur,robot,0,9,3", erreurs() );
 		
 		revendre( "acheteur", acheteur.keys, x, 5, 150 );
 		assertEquals( vendu.id + ",20", robot.attendre( ACLMessage.CONFIRM, null, 1000 ).getContent() );

@@ -8,14 +8,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 // Agent des tests: s'inscrit au DF (Livreur avec sa cle publique, ou Afficheur), garde les messages
-// recus et repond a chaque CFP par sa mise (0: REFUSE).
+// recus et repond a chaque CFP par sa mise ("0": REFUSE).
 public class Sonde extends Agent {
 	
 	final LinkedBlockingQueue<ACLMessage> recus = new LinkedBlockingQueue<ACLMessage>();
 	final LinkedBlockingQueue<String> etats = new LinkedBlockingQueue<String>();   // les "STATE="
 	final Crypto keys = new Crypto();
 	final String type;
-	volatile int mise = 0;
+	volatile String mise = "0";
 	
 	Sonde(String type) {
 		this.type = type;
@@ -29,8 +29,8 @@ public class Sonde extends Agent {
 				if (msg == null) { block(); return; }
 				if (msg.getPerformative() == ACLMessage.CFP) {
 					ACLMessage rep = msg.createReply();
-					rep.setPerformative( (mise > 0)? ACLMessage.PROPOSE: ACLMessage.REFUSE );
-					rep.setContent( "" + mise );
+					rep.setPerformative( mise.equals( "0" )? ACLMessage.REFUSE: ACLMessage.PROPOSE );
+					rep.setContent( mise );
 					send( rep );
 				}
 				if (msg.getPerformative() == ACLMessage.INFORM && msg.getContent().startsWith( "STATE=" ))
