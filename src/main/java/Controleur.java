@@ -676,10 +676,10 @@ public class Controleur extends JVGuiAgent implements Constants6802 {
 			jName.setName( "Nemo" );
 			template.addServices( jName );
 			
-			ServiceDescription msg = new ServiceDescription();
-			msg.setType( "publicKey" );
-			msg.setName( "K" + keys.getPublicKey() );
-			template.addServices( msg );
+			ServiceDescription publicKey = new ServiceDescription();
+			publicKey.setType( "publicKey" );
+			publicKey.setName( "K" + keys.getPublicKey() );
+			template.addServices( publicKey );
 
 			DFService.register(this, template);
 			trace("Registration: OK");
