@@ -705,8 +705,7 @@ public class Controleur extends JVGuiAgent implements Constants6802 {
 
 	void sendTo(ACLMessage msg, Collection clients) {
 		for (Iterator it = clients.iterator(); it.hasNext();) {
-			AID aid = ((AID) it.next());
-			msg.addReceiver(aid);
+			msg.addReceiver((AID) it.next());
 		}
 		sendMessage(msg);
 	}
